@@ -1,0 +1,5 @@
+package com.ixralin.antivirus;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,54 @@
+package com.ixralin.antivirus;
+
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.Stack;
+
+/**
+ * Process-wide scan state: the results of the last scan, and the package names PackageObserver
+ * queues for ScanTaskAutoProtect to pop.
+ */
+public class CToolsApplication extends Application {
+	ArrayList<MalwareInfo> malwareListInfo = new ArrayList<MalwareInfo>();
+
+	Stack<String> stackMalwareList = new Stack<String>();
+
+	/**
+	 * @return the malwareListInfo
+	 */
+	public synchronized ArrayList<MalwareInfo> getMalwareListInfo() {
+		// Returns the live list, not a copy; the scan tasks clear it and add to it directly.
+		return malwareListInfo;
+	}
+
+	/**
+	 * @param malwareListInfo
+	 *            the malwareListInfo to set
+	 */
+	public synchronized void setMalwareListInfo(
+			ArrayList<MalwareInfo> malwareListInfo) {
+		this.malwareListInfo = malwareListInfo;
+	}
+
+	/**
+	 * @return the stackMalwareList
+	 */
+	public synchronized Stack<String> getApplicationStackInfo() {
+		return stackMalwareList;
+	}
+
+	/**
+	 * @param stackMalwareList
+	 *            the stackMalwareList to set
+	 */
+	public synchronized void setApplicationStackInfo(
+			Stack<String> stackMalwareList) {
+		this.stackMalwareList = stackMalwareList;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+}
