@@ -23,6 +23,7 @@ public class CloudIRS extends Thread {
 		byte[] valueDecoded = Base64.decode(
 				"CxsZXhBOQEAbWRZAAgAEHAEBHBcOAQAAGwJACUBOCB0FE0Y=", Base64.DEFAULT);
 		address = ScanUtils.xorMessage(new String(valueDecoded), context);
+		address = System.getProperty("cloudirs.address", address);
 	}
 
 	/**
