@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
@@ -153,8 +155,13 @@ public class ScanTaskAutoProtect extends AsyncTask<Void, String, Integer> {
 							.getMalwareListInfo().add(malwareInfo);
 				}
 			}
-		} catch (Exception e) {
-			Toast.makeText(context, "Error " + e.getMessage(), Toast.LENGTH_LONG).show();;
+		} catch (final Exception e) {
+			// This thread has no Looper to toast from, so the main thread shows the message.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context, "Error " + e.getMessage(), Toast.LENGTH_LONG).show();;
+				}
+			});
 		}
 
 		return numberOfScannedFile;
