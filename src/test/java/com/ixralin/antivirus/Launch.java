@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The README's start: runs the app on Robolectric's phone as a user would. It starts the lookup
@@ -124,8 +125,8 @@ public class Launch {
 		throw new AssertionError("The scan opened no result screen");
 	}
 
-	static org.robolectric.android.controller.ActivityController<? extends Activity> open(
-			Intent intent) throws ClassNotFoundException {
+	static ActivityController<? extends Activity> open(Intent intent)
+			throws ClassNotFoundException {
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class), intent).setup();
 	}
