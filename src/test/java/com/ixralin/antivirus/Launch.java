@@ -106,6 +106,17 @@ public class Launch {
 	}
 
 	/**
+	 * Opens the launcher and taps Scan.
+	 *
+	 * @return the result screen's intent
+	 */
+	static Intent scan() throws InterruptedException {
+		ScanActivity scan = Robolectric.setupActivity(ScanActivity.class);
+		scan.buttonScan.performClick();
+		return await(scan);
+	}
+
+	/**
 	 * Lets a scan run, printing its progress lines, until it starts the result screen.
 	 *
 	 * @return the result screen's intent

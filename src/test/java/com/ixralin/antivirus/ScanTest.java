@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,18 +21,12 @@ public class ScanTest {
 		Launch.startLookup();
 	}
 
-	private Intent scan() throws Exception {
-		ScanActivity scan = Robolectric.setupActivity(ScanActivity.class);
-		scan.buttonScan.performClick();
-		return Launch.await(scan);
-	}
-
 	@Test
 	public void fullScanListsTheKnownBadApp() throws Exception {
 		Launch.install(new File("stubs/samples/fakeinst.apk"));
 		Launch.install(new File("stubs/samples/notes.apk"));
 
-		Intent result = scan();
+		Intent result = Launch.scan();
 		assertEquals(VirusDetectedActivity.class.getName(), result.getComponent().getClassName());
 		// This app and the two installed ones.
 		assertEquals(3, result.getIntExtra(ScanTask.NUMBER_SCANNED_FILES_KEY, 0));
@@ -49,7 +42,7 @@ public class ScanTest {
 	public void fullScanOfCleanAppsOpensSafeActivity() throws Exception {
 		Launch.install(new File("stubs/samples/notes.apk"));
 
-		Intent result = scan();
+		Intent result = Launch.scan();
 		assertEquals(SafeActivity.class.getName(), result.getComponent().getClassName());
 		assertEquals(2, result.getIntExtra(ScanTask.NUMBER_SCANNED_FILES_KEY, 0));
 	}

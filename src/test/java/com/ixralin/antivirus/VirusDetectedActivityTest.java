@@ -38,10 +38,8 @@ public class VirusDetectedActivityTest {
 		Launch.startLookup();
 		String longName = installBadCopy("a-very-long-application-name");
 		String shortName = installBadCopy("flashlight");
-		ScanActivity scan = Robolectric.setupActivity(ScanActivity.class);
-		scan.buttonScan.performClick();
 		ActivityController<VirusDetectedActivity> controller = Robolectric.buildActivity(
-				VirusDetectedActivity.class, Launch.await(scan)).setup();
+				VirusDetectedActivity.class, Launch.scan()).setup();
 		VirusDetectedActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
