@@ -1,6 +1,7 @@
 package com.ixralin.antivirus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -45,6 +47,15 @@ public class ScanTest {
 		Intent result = Launch.scan();
 		assertEquals(SafeActivity.class.getName(), result.getComponent().getClassName());
 		assertEquals(2, result.getIntExtra(ScanTask.NUMBER_SCANNED_FILES_KEY, 0));
+	}
+
+	@Test
+	public void unreadableAppFileEndsTheScanWithAnError() throws Exception {
+		Launch.install(new File("stubs/samples/missing.apk"));
+
+		Intent result = Launch.scan();
+		assertEquals(SafeActivity.class.getName(), result.getComponent().getClassName());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error "));
 	}
 
 	private MalwareInfo lookUp(String sha256) throws InterruptedException {
