@@ -28,8 +28,10 @@ public class LookupServer {
 	public static String start(File data) throws IOException {
 		final Map<String, String[]> known = new HashMap<String, String[]>();
 		for (String line : Files.readAllLines(data.toPath()))
-			if (!line.startsWith("#") && !line.trim().isEmpty())
-				known.put(line.split("\t")[0], line.split("\t"));
+			if (!line.startsWith("#") && !line.trim().isEmpty()) {
+				String[] entry = line.split("\t");
+				known.put(entry[0], entry);
+			}
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/file/", (HttpExchange exchange) -> {
