@@ -12,7 +12,7 @@ import java.util.Stack;
 public class CToolsApplication extends Application {
 	ArrayList<MalwareInfo> malwareListInfo = new ArrayList<MalwareInfo>();
 
-	Stack<String> stackMalwareList = new Stack<String>();
+	Stack<String> applicationStackInfo = new Stack<String>();
 
 	/**
 	 * @return the malwareListInfo
@@ -32,19 +32,19 @@ public class CToolsApplication extends Application {
 	}
 
 	/**
-	 * @return the stackMalwareList
+	 * @return the applicationStackInfo
 	 */
 	public synchronized Stack<String> getApplicationStackInfo() {
-		return stackMalwareList;
+		return applicationStackInfo;
 	}
 
 	/**
-	 * @param stackMalwareList
-	 *            the stackMalwareList to set
+	 * @param applicationStackInfo
+	 *            the applicationStackInfo to set
 	 */
 	public synchronized void setApplicationStackInfo(
-			Stack<String> stackMalwareList) {
-		this.stackMalwareList = stackMalwareList;
+			Stack<String> applicationStackInfo) {
+		this.applicationStackInfo = applicationStackInfo;
 	}
 
 	@Override
