@@ -45,7 +45,7 @@ public class SafeActivity extends Activity {
 					+ " " + numberOfScannedFiles + " "
 					+ getResources().getText(R.string.app) + "."
 					+ getResources().getText(R.string.no_virus_found));
-		} else if (numberOfScannedFiles == -1) {
+		} else if (numberOfScannedFiles == ScanTask.SHOW_SAFE_ACTIVITY) {
 			textviewScanned.setVisibility(View.INVISIBLE);
 		} else {
 			textviewScanned.setText(getResources().getText(R.string.scanned)
