@@ -38,7 +38,7 @@ public class PackageObserver extends BroadcastReceiver {
 					final PackageManager pm = context.getPackageManager();
 					ApplicationInfo ai = pm.getApplicationInfo(
 							packageNameString, 0);
-					applicationName = (String) pm.getApplicationLabel(ai)+ "";
+					applicationName = pm.getApplicationLabel(ai)+ "";
 				} catch (Exception e) {
 					applicationName = packageNameString;
 				}

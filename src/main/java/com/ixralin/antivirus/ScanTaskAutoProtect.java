@@ -143,7 +143,7 @@ public class ScanTaskAutoProtect extends AsyncTask<Void, String, Integer> {
 				if (malwareInfo.getMaliciousCode() != MalwareInfo.CLEAN) {
 					ApplicationInfo ai = pm.getApplicationInfo(
 							packageNameString, 0);
-					String applicationName = (String) pm.getApplicationLabel(ai)
+					String applicationName = pm.getApplicationLabel(ai)
 							+ "";
 					malwareInfo.setApplicationName(applicationName);
 
@@ -159,7 +159,7 @@ public class ScanTaskAutoProtect extends AsyncTask<Void, String, Integer> {
 			// This thread has no Looper to toast from, so the main thread shows the message.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					Toast.makeText(context, "Error " + e.getMessage(), Toast.LENGTH_LONG).show();;
+					Toast.makeText(context, "Error " + e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -178,7 +178,7 @@ public class ScanTaskAutoProtect extends AsyncTask<Void, String, Integer> {
 		final PackageManager pm = context.getPackageManager();
 		try {
 			ApplicationInfo ai = pm.getApplicationInfo(progress[0], 0);
-			String applicationName = (String) pm.getApplicationLabel(ai) + "";
+			String applicationName = pm.getApplicationLabel(ai) + "";
 
 			if (applicationName.length() > MAX_NAME_LENGHT)
 				applicationName = applicationName
