@@ -45,7 +45,7 @@ public class CloudIRS extends Thread {
 					.header("accept",
 							"text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
 					.header("accept-language", "en-US,en;q=0.8")
-					.timeout(10000).get();
+					.timeout(TIME_OUT_SCANNING).get();
 
 			// The first tbody holds label/value cell pairs and the second holds per-engine
 			// results. With fewer than two tables, get(1) throws and the catch leaves malwareInfo
