@@ -55,26 +55,26 @@ public class CloudIRS extends Thread {
 			Element virusNameClass = tbody.get(1);
 			Elements tagtd = generalClass.getElementsByTag("td");
 
-			String check = "";
+			String previousCellText = "";
 			String fileName = "";
-			String txt1 = "";
+			String cellText = "";
 			int numberOfDetector = 0;
 			for (Element e : tagtd) {
-				txt1 = e.text();
+				cellText = e.text();
 				// Each cell is matched against the previous cell's text, so a value is taken only
 				// right after its label cell.
-				if (check.equals("File name:")) {
-					fileName = txt1;
-				} else if (check.equals("Detection ratio:")) {
+				if (previousCellText.equals("File name:")) {
+					fileName = cellText;
+				} else if (previousCellText.equals("Detection ratio:")) {
 					// For "12 / 57", the text before "/" is "12 ", which becomes 12 once spaces
 					// are removed. No slash, or a slash at index 0, leaves the count at 0.
-					int index = txt1.indexOf("/");
+					int index = cellText.indexOf("/");
 					if (index > 0) {
-						String ratio = txt1.substring(0, index);
+						String ratio = cellText.substring(0, index);
 						numberOfDetector = Integer.parseInt(ratio.replaceAll(" ", ""));
 					}
 				}
-				check = txt1;
+				previousCellText = cellText;
 			}
 
 			if (numberOfDetector < MalwareInfo.MIN_DECTECTOR)
